@@ -95,7 +95,6 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	String itemText(int item) {
-		int plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 		switch (item) {
 		case 0:
 			return new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date());
@@ -106,6 +105,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		case 5:
 			return battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f + "°C";
 		case 6:
+			int plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			return plugged == BatteryManager.BATTERY_PLUGGED_AC ? "AC"
 					: plugged == BatteryManager.BATTERY_PLUGGED_USB ? "USB" : "";
 		case 8:
