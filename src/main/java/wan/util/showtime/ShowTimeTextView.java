@@ -46,6 +46,7 @@ public class ShowTimeTextView extends TextView {
         strokeEnabled = a.getBoolean(0, false);
         strokeWidth = a.getFloat(2, 0f);
         strokeColor = a.getColor(1, 0xFFFFFFFF); //Default to White
+        a.recycle();
     }
  
     public boolean getTextStroke()
