@@ -59,7 +59,7 @@ public class ShowTimeTextView extends TextView {
         return strokeWidth;
     }
  
-    public int getTextstrokeColor()
+    public int getTextStrokeColor()
     {
         return strokeColor;
     }

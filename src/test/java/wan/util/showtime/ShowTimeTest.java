@@ -159,7 +159,7 @@ public class ShowTimeTest {
 	public void barTextIsOutlined() {
 		ShowTimeTextView text = bar();
 		assertTrue(text.getTextStroke());
-		assertEquals(0xFF000000, text.getTextstrokeColor());
+		assertEquals(0xFF000000, text.getTextStrokeColor());
 		assertEquals(3.5f, text.getTextStrokeWidth(), 0);
 		text.draw(new Canvas(Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888)));
 	}
