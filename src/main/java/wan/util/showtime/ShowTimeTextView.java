@@ -3,6 +3,7 @@ package wan.util.showtime;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -41,11 +42,10 @@ public class ShowTimeTextView extends TextView {
  
     private void readAttributes(Context context, AttributeSet attrs)
     {
-        // The indices 0, 1 and 2 must match the attribute order in the ShowTimeTextView styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShowTimeTextView);
-        strokeEnabled = a.getBoolean(0, false);
-        strokeWidth = a.getFloat(2, 0f);
-        strokeColor = a.getColor(1, 0xFFFFFFFF); //Default to White
+        strokeEnabled = a.getBoolean(R.styleable.ShowTimeTextView_textStroke, false);
+        strokeWidth = a.getFloat(R.styleable.ShowTimeTextView_textStrokeWidth, 0f);
+        strokeColor = a.getColor(R.styleable.ShowTimeTextView_textStrokeColor, Color.WHITE);
         a.recycle();
     }
  
