@@ -40,7 +40,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity {
 	}
 
 	boolean startBar() {
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 			Toast.makeText(this, getResources().getString(R.string.str_no_permission), Toast.LENGTH_LONG).show();
 			return false;
 		}

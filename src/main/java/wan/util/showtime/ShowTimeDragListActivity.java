@@ -219,7 +219,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		editor.commit();
 		// This is true only on API 23 and later when overlay permission is not granted. The
 		// service is not started then.
-		if (Build.VERSION.SDK_INT >= 23 && (Build.VERSION.SDK_INT < 23 || !Settings.canDrawOverlays(context))) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
 			Toast.makeText(context, 
 					context.getResources().getString(R.string.str_no_permission), 
 					Toast.LENGTH_LONG).show();

@@ -64,7 +64,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		bar = (ShowTimeTextView) LayoutInflater.from(this).inflate(R.layout.showtime_bar, null);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-				Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE,
 				LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.TOP;
 		((WindowManager) getSystemService(WINDOW_SERVICE)).addView(bar, params);

@@ -54,7 +54,7 @@ public class ShowTimeWidget1x1 extends AppWidgetProvider {
 			} else {
 				// If overlay permission is missing on API 23 or later, the setting is left
 				// unchanged.
-				if (Build.VERSION.SDK_INT >= 23 && (Build.VERSION.SDK_INT < 23 || !Settings.canDrawOverlays(context))) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
 					Toast.makeText(context, 
 							context.getResources().getString(R.string.str_no_permission), 
 							Toast.LENGTH_LONG).show();
