@@ -89,7 +89,7 @@ public class ShowTimeDragAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView : inflater.inflate(layouts[0], parent, false);
 		((TextView) row.findViewById(labelViewIds[0])).setText(labels.get(position));
-		final ToggleButton toggle = (ToggleButton) row.findViewById(toggleViewIds[0]);
+		final ToggleButton toggle = row.findViewById(toggleViewIds[0]);
 		toggle.setChecked(checked.get(position));
 		toggle.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -72,7 +72,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 			// first for this view.
 			view.setVisibility(View.VISIBLE);
 			view.setBackgroundColor(defaultBackgroundColor);
-			ImageView imageView = (ImageView)view.findViewById(R.id.ImageView01);
+			ImageView imageView = view.findViewById(R.id.ImageView01);
 			if (imageView != null) {
 				imageView.setVisibility(View.VISIBLE);
 			}
@@ -83,7 +83,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 			view.setVisibility(View.INVISIBLE);
 			defaultBackgroundColor = view.getDrawingCacheBackgroundColor();
 			view.setBackgroundColor(backgroundColor);
-			ImageView imageView = (ImageView)view.findViewById(R.id.ImageView01);
+			ImageView imageView = view.findViewById(R.id.ImageView01);
 			if (imageView != null) {
 				imageView.setVisibility(View.INVISIBLE);
 			}
@@ -201,7 +201,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		}
 
 		// 5. オプションリスト表示(隠し画像ボタンを押すと出る仕組み）
-		dotImage = (ImageView)findViewById(R.id.ImageViewDot);
+		dotImage = findViewById(R.id.ImageViewDot);
 		dotImage.setOnClickListener(new ImageView.OnClickListener() {
 			public void onClick(View v) {
 				openOptionsMenu();
@@ -209,7 +209,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		});
 		
 		// 6. テキスト文字流し
-		reorderText = (TextView)findViewById(R.id.TextViewReorder);
+		reorderText = findViewById(R.id.TextViewReorder);
 	    reorderText.setSelected(true);
 	   
 	    // 7. タイムバーONにして表示
@@ -291,8 +291,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		int screenLayout = config.screenLayout;
 		// Report a large screen while opening so the menu also shows on xlarge screens
 		if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {
-			int menuSize = Configuration.SCREENLAYOUT_SIZE_LARGE;
-			config.screenLayout = menuSize;
+			config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
 			super.openOptionsMenu();
 			// Puts the real size back straight away, so the changed value lasts only while the
 			// menu opens.

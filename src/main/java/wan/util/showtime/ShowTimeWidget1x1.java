@@ -77,7 +77,7 @@ public class ShowTimeWidget1x1 extends AppWidgetProvider {
     		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
     	    int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
       		// Refreshes every placed instance of this widget, not only the one that was tapped.
-      		onUpdate(context, AppWidgetManager.getInstance(context), allWidgetIds);
+      		onUpdate(context, appWidgetManager, allWidgetIds);
         }
         
     }
