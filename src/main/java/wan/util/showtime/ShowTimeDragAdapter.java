@@ -50,14 +50,15 @@ public class ShowTimeDragAdapter extends BaseAdapter {
 		return prefs.getBoolean(itemKeys[item], false);
 	}
 
-	int itemAt(int row) {
+	/** The item shown at this row, by the saved order. */
+	static int itemAt(SharedPreferences prefs, int row) {
 		return prefs.getInt("key_order_item" + row, row);
 	}
 
 	public void moveItem(int from, int to) {
 		ArrayList<Integer> order = new ArrayList<Integer>();
 		for (int i = 0; i < labels.size(); i++) {
-			order.add(itemAt(i));
+			order.add(itemAt(prefs, i));
 		}
 		order.add(to, order.remove(from));
 		labels.add(to, labels.remove(from));
@@ -95,7 +96,7 @@ public class ShowTimeDragAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				boolean on = toggle.isChecked();
 				checked.set(position, on);
-				int item = itemAt(position);
+				int item = itemAt(prefs, position);
 				SharedPreferences.Editor editor = prefs.edit();
 				if (item == 0 || item == 5) {
 					editor.putString(itemKeys[item], on ? "1" : "0");

@@ -86,7 +86,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	void update() {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < ShowTimeDragAdapter.itemKeys.length; i++) {
-			int item = prefs.getInt("key_order_item" + i, i);
+			int item = ShowTimeDragAdapter.itemAt(prefs, i);
 			String value = ShowTimeDragAdapter.isOn(prefs, item) ? itemText(item) : "";
 			text.append(value.isEmpty() || value.equals("\n") ? value : value + " ");
 		}
